@@ -1,5 +1,6 @@
 package ru.brasazo.radio;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
@@ -81,6 +82,20 @@ public class ActionBarFragment extends Fragment {
 		}
 
 		return view;
+	}
+
+	// Панель действий (заголовок app_name) в контейнере action_bar_container активити
+	public static ActionBarFragment attach(ActionBarActivity activity, String subtitle) {
+		ActionBarFragment fragment = new ActionBarFragment();
+		fragment.setParentActivity(activity);
+		Bundle args = new Bundle();
+		args.putInt(LAYOUT_ORIENTATION, activity.getResources().getConfiguration().orientation
+				== Configuration.ORIENTATION_LANDSCAPE ? LAYOUT_LANDSCAPE : LAYOUT_PORTRAIT);
+		args.putString(TITLE, activity.getResources().getString(R.string.app_name));
+		args.putString(SUBTITLE, subtitle);
+		fragment.setArguments(args);
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.action_bar_container, fragment).commit();
+		return fragment;
 	}
 
 	public void setParentActivity(ActionBarActivity activity) {
