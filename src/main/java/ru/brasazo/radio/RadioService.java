@@ -1199,7 +1199,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                         } else {
                             playAsStream();
                         }
-                    } else if(player.defaultAudioPlayer.equalsIgnoreCase("0")) {
+                    } else if(player.defaultAudioPlayer.equalsIgnoreCase("0") && serviceState != ERROR) {
                         setNotification(STOP);
                     }
                     break;
