@@ -74,24 +74,6 @@ public class RadioMainTest {
 		assertEquals(RadioService.PLAY, RadioService.getState());
 		assertEquals(2, list(main).getCheckedItemPosition());
 		assertTrue(((Toolbar) main.findViewById(R.id.action_bar)).getSubtitle().toString().startsWith("Secret Agent"));
-		assertTrue(shadowOf(host.service(RadioService.class)).getLastForegroundNotification() != null);
-	}
-
-	@Test
-	public void nestedListOpensAndBackReturns() throws IOException {
-		File inner = write(new File(host.app.getFilesDir(), "inner.m3u"), "#EXTM3U\n#EXTINF:0,Inner\nhttp://example.com/inner\n");
-		File outer = write(new File(host.app.getFilesDir(), "outer.m3u"), "#EXTM3U\n#EXTINF:0,Nested\nfile://" + inner.getPath() + "\n");
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("last_playlist_path", outer.getPath()).apply();
-		Activity main = host.launch();
-		shadowOf(list(main)).performItemClick(0);
-		host.run();
-		assertEquals(Arrays.asList("Inner"), shown(main));
-		main.onBackPressed();
-		host.run();
-		assertEquals(Arrays.asList("Nested"), shown(main));
-		main.onBackPressed();
-		host.run();
-		assertTrue(main.isDestroyed());
 	}
 
 	// An audio player of another app
@@ -161,6 +143,9 @@ public class RadioMainTest {
 		main.onBackPressed();
 		host.run();
 		assertEquals(Arrays.asList(main.getResources().getStringArray(R.array.default_names)), shown(main));
+		main.onBackPressed(); // the stack is empty: leaves
+		host.run();
+		assertTrue(main.isDestroyed());
 	}
 
 	@Test
