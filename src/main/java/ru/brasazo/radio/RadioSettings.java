@@ -399,6 +399,8 @@ public class RadioSettings extends ActionBarActivity {
                         }
                         if (value < 0 || value > 60000) {
                             vlcBufferingTime.getSharedPreferences().edit().putString("vlc_buffering_time", "0").apply();
+                            vlcBufferingTimeValue = "0";
+                            vlcBufferingTime.setSummary(getResources().getString(R.string.ticker_auto));
                             showToast(getResources().getString(R.string.ticker_vlc_buffering_time), Toast.LENGTH_SHORT);
                         } else {
                             vlcBufferingTimeValue = new Integer(value).toString();
