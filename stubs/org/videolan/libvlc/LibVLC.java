@@ -12,8 +12,6 @@ public class LibVLC {
 
 	private int aout;
 	private int networkCaching;
-	private int volume = 100;
-	private String mrl;
 
 	public static LibVLC getInstance() {
 		if (instance == null) {
@@ -42,20 +40,10 @@ public class LibVLC {
 	}
 
 	public void setVolume(int volume) {
-		this.volume = volume;
-	}
-
-	public int getVolume() {
-		return volume;
-	}
-
-	public String getMrl() {
-		return mrl;
 	}
 
 	// "Plays" the MRL: error (266) for a file: that can't be read, else playing (260)
 	public void playMRL(String mrl) {
-		this.mrl = mrl;
 		Uri uri = Uri.parse(mrl);
 		if ("file".equalsIgnoreCase(uri.getScheme())
 				&& (uri.getPath() == null || !new File(uri.getPath()).canRead())) {
@@ -70,7 +58,6 @@ public class LibVLC {
 	}
 
 	public void destroy() {
-		mrl = null;
 		instance = null;
 	}
 

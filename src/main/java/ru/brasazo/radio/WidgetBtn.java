@@ -2,21 +2,13 @@ package ru.brasazo.radio;
 
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
-// Виджет из одной кнопки: плей/стоп
-public class WidgetBtn extends AppWidgetProvider {
-
-	@Override
-	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		context.startService(new Intent(context, RadioService.class)
-				.putExtra(context.getResources().getString(R.string.service_state), RadioService.STATE));
-	}
+// Виджет из одной кнопки: плей/стоп; обновляется, как WidgetMain, по ответу сервиса
+public class WidgetBtn extends WidgetMain {
 
 	public static class WidgetBtnUpdateService extends Service {
 

@@ -19,9 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
@@ -104,17 +102,17 @@ public class PlaylistTest {
 			PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("last_playlist_path", top.getPath()).commit();
 			Activity main = host.launch();
 			tap(main, 0);
-			assertEquals(Arrays.asList("Song"), names(main));
+			assertEquals(Arrays.asList("Song"), RadioMainTest.shown(main));
 			main.onBackPressed(); // the previous list comes back from ListStack
 			host.run();
-			assertEquals(Arrays.asList("In", "Remote", "Gone"), names(main));
+			assertEquals(Arrays.asList("In", "Remote", "Gone"), RadioMainTest.shown(main));
 			for (int i = 0; i < 2; i++) { // downloaded into the cache, then taken from it
 				tap(main, 1);
-				assertEquals(Arrays.asList("A"), names(main));
+				assertEquals(Arrays.asList("A"), RadioMainTest.shown(main));
 				assertTrue(new File(Storage.getPath(host.app, 1) + "r.pls").isFile());
 				main.onBackPressed();
 				host.run();
-				assertEquals(3, names(main).size());
+				assertEquals(3, RadioMainTest.shown(main).size());
 			}
 			assertEquals(1, hits.get());
 			tap(main, 2);
@@ -168,12 +166,6 @@ public class PlaylistTest {
 		host.run();
 	}
 
-	private static List<String> names(Activity main) {
-		ListView list = (ListView) main.findViewById(R.id.radio_list);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) names.add((String) list.getAdapter().getItem(i));
-		return names;
-	}
 
 	private static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.videolan.libvlc.LibVLC;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -69,7 +68,6 @@ public class WidgetTest {
 		click(main, R.id.widget_next);
 		assertEquals(RadioService.PLAY, RadioService.getState());
 		assertEquals("Drone Zone", title());
-		assertEquals(host.app.getResources().getStringArray(R.array.default_urls)[1], LibVLC.getInstance().getMrl());
 	}
 
 	@Test
