@@ -36,12 +36,13 @@ public class DynamicListView extends ListView {
 				if (dragIsOn) {
 					int position = pointToPosition((int) event.getX(), (int) event.getY());
 					if (draggedPosition != INVALID_POSITION && position != INVALID_POSITION && position != draggedPosition) {
-						// Меняем местами элементы списка
-						Collections.swap(RadioEdit.data.names, draggedPosition, position);
-						Collections.swap(RadioEdit.data.urls, draggedPosition, position);
-						Collections.swap(RadioEdit.data.index, draggedPosition, position);
+						// Двигаем элемент по шагу до строки под пальцем, остальные сдвигаются на одну
+						for (int step = position > draggedPosition ? 1 : -1; draggedPosition != position; draggedPosition += step) {
+							Collections.swap(RadioEdit.data.names, draggedPosition, draggedPosition + step);
+							Collections.swap(RadioEdit.data.urls, draggedPosition, draggedPosition + step);
+							Collections.swap(RadioEdit.data.index, draggedPosition, draggedPosition + step);
+						}
 						((BaseAdapter) getAdapter()).notifyDataSetChanged();
-						draggedPosition = position;
 					}
 					return true; // без прокрутки
 				}

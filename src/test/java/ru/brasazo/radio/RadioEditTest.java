@@ -42,13 +42,13 @@ public class RadioEditTest {
 		event.recycle();
 	}
 
-	// Drags row 0 by the given view of its row down two rows, then leaves the screen
+	// Drags row 0 by the given view of its row down three rows, the last two in one move, then leaves the screen
 	private List<String> dragAndLeave(int viewId) {
 		View grip = list.getChildAt(0).findViewById(viewId);
 		touch(MotionEvent.ACTION_DOWN, grip, 0);
 		touch(MotionEvent.ACTION_MOVE, grip, 1);
-		touch(MotionEvent.ACTION_MOVE, grip, 2);
-		touch(MotionEvent.ACTION_UP, grip, 2);
+		touch(MotionEvent.ACTION_MOVE, grip, 3);
+		touch(MotionEvent.ACTION_UP, grip, 3);
 		host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		host.run();
 		return RadioMainTest.shown(host.top());
@@ -57,7 +57,7 @@ public class RadioEditTest {
 	@Test
 	public void draggingTheHandleReordersAndLeavingSaves() {
 		openEdit();
-		List<String> order = Arrays.asList("Drone Zone", "Secret Agent", "Groove Salad", "Radio Paradise", "Jazz Radio");
+		List<String> order = Arrays.asList("Drone Zone", "Secret Agent", "Radio Paradise", "Groove Salad", "Jazz Radio");
 		assertEquals(order, dragAndLeave(R.id.drag_image));
 		assertEquals(RadioMain.class, host.top().getClass());
 		assertEquals(order, new Data(host.app, Storage.getPath(host.app, 0)).names);
