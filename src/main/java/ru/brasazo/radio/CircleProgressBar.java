@@ -152,7 +152,7 @@ public class CircleProgressBar extends RelativeLayout {
 				progressbarRoot.setLayoutParams(params);
 			}
 
-			progressbarSize = w;
+			progressbarSize = Math.min(w, h);
 
 			if (progressbarText != null) {
 				progressbarText.setTextSize((int) ((float) progressbarSize / ((3.5f * metrics.density) + 0.5f)));

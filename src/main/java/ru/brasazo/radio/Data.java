@@ -114,8 +114,7 @@ public class Data {
 		names.clear();
 		urls.clear();
 		index.clear();
-		try {
-			FileInputStream fstream = new FileInputStream(dir);
+		try (FileInputStream fstream = new FileInputStream(dir)) {
 			InputStreamReader isreader;
 			isreader = new InputStreamReader(fstream, codePage.getName());			
 			BufferedReader reader = new BufferedReader(isreader);
@@ -211,10 +210,11 @@ public class Data {
 	
 	@SuppressLint("DefaultLocale") private boolean writeFile(String path) {		
 		String ext = path.toLowerCase();
+		FileOutputStream fstream = null;
 		try
 		{
 			if (ext.endsWith(".pls")) {
-				FileOutputStream fstream = new FileOutputStream(path);
+				fstream = new FileOutputStream(path);
 				OutputStreamWriter osWriter =  new OutputStreamWriter(fstream, "UTF-8");
 				BufferedWriter writer = new BufferedWriter(osWriter);
 				String out = "[playlist]\n" + "numberofentries=" + String.valueOf(names.size()) + "\n";
@@ -228,7 +228,7 @@ public class Data {
 				writer.write(out);
 				writer.close();
 			} else if (ext.endsWith(".m3u") || ext.endsWith(".txt")) {
-				FileOutputStream fstream = new FileOutputStream(path);
+				fstream = new FileOutputStream(path);
 				OutputStreamWriter osWriter =  new OutputStreamWriter(fstream, "UTF-8");
 				BufferedWriter writer = new BufferedWriter(osWriter);
 				String out = "#EXTM3U\n";
@@ -241,7 +241,7 @@ public class Data {
 				writer.close();
 			} else {
 				String	dir = path + ".m3u";
-				FileOutputStream fstream = new FileOutputStream(dir);
+				fstream = new FileOutputStream(dir);
 				OutputStreamWriter osWriter =  new OutputStreamWriter(fstream, "UTF-8");
 				BufferedWriter writer = new BufferedWriter(osWriter);
 				String out = "#EXTM3U\n";
@@ -258,6 +258,8 @@ public class Data {
 		} catch (IOException e) {
 			errorMessage = e.getMessage();
 			return false;
-		}	
+		} finally {
+			if (fstream != null) try { fstream.close(); } catch (IOException ignored) {}
+		}
 	}
 }

@@ -46,10 +46,9 @@ public class ListStack {
 
 	private static ArrayList<String> read(Context context) {
 		ArrayList<String> array = new ArrayList<>();
-		try {
+		try (FileInputStream fstream = new FileInputStream(Storage.getPath(context, 2))) {
 			ObjectInputStream istream =
-					new ObjectInputStream(
-							new FileInputStream(Storage.getPath(context, 2)));
+					new ObjectInputStream(fstream);
 			array = (ArrayList<String>) istream.readObject();
 			istream.close();
 		} catch (IOException | ClassNotFoundException e) {

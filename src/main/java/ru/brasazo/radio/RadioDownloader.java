@@ -158,7 +158,7 @@ public class RadioDownloader extends Activity {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return e.toString();
 				}
 				URL url = new URL(sUrl[0]);
 				fileName = url.getPath().substring(url.getPath().lastIndexOf("/") + 1);
@@ -189,6 +189,9 @@ public class RadioDownloader extends Activity {
 					output.write(data, 0, count);
 				}
 			} catch (Exception e) {
+				// A partial file must not stay in the cache
+				if (output != null)
+					new File(Storage.getPath(context, 1) + fileName).delete();
 				return e.toString();
 			} finally {
 				try {
@@ -215,7 +218,7 @@ public class RadioDownloader extends Activity {
 			super.onPreExecute();
 			mProgressDialog = new ProgressDialog(RadioDownloader.this);
 			mProgressDialog.setMessage(downloadUrl);
-			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			mProgressDialog.setCancelable(true);
 			mProgressDialog.setMax(100);
 			mProgressDialog.setOnCancelListener(new OnCancelListener() {

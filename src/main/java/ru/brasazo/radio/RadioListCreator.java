@@ -93,8 +93,11 @@ public class RadioListCreator extends Activity {
                 running = true;
                 showProgressDialog();
             }
-            listCreateTask = new MyTask(this);
-            listCreateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,inputFilePath);
+            // После поворота поиск начинается заново, только если он не закончен
+            if (running) {
+                listCreateTask = new MyTask(this);
+                listCreateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,inputFilePath);
+            }
         } else {
             showToast(getResources().getString(R.string.invalid_file_path), Toast.LENGTH_LONG);
             finish();
@@ -225,7 +228,7 @@ public class RadioListCreator extends Activity {
             } else {
                 dirPrefix = previousDir.getName() + "_";
             }
-            for (int count = 0; count < currentDirFileLength; count++) {
+            for (int count = 0; count < currentDirFileLength && !isCancelled(); count++) {
                 File file = currentDirFile[count];
                 if (file.isDirectory()) {
                     createList(file.getPath());
@@ -284,7 +287,7 @@ public class RadioListCreator extends Activity {
                     }
                 }
             }
-            if (currentDirIsNotEmpty && !isRootDir && !dirComplete.equalsIgnoreCase("")) {
+            if (currentDirIsNotEmpty && !isRootDir && !dirComplete.equalsIgnoreCase("") && !isCancelled()) {
                 dirComplete = "#EXTM3U\n" + dirComplete;
                 Writer writer;
                 try {
@@ -299,6 +302,7 @@ public class RadioListCreator extends Activity {
                     rootFileContent += "#EXTINF:0," + childFileName + "\n";
                     rootFileContent += "file://" + Storage.getPath(context, 1)  + dirPrefix + childFileName + ".m3u" + "\n";
                 } catch (IOException e) {
+                    try { writer.close(); } catch (IOException ignored) {}
                     result = e.toString();
                     return false;
                 }
@@ -320,7 +324,7 @@ public class RadioListCreator extends Activity {
             rootFileContent = "#EXTM3U\n";
 
             countFiles(rootDir.getPath());
-            if (createList(rootDir.getPath())) {
+            if (createList(rootDir.getPath()) && !isCancelled()) {
                 Writer writer = null;
                 try {
                     writer = new BufferedWriter(new FileWriter(Storage.getPath(context, 1) + rootFileName + ".m3u"));
@@ -334,10 +338,11 @@ public class RadioListCreator extends Activity {
                         writer.close();
                     }
                 } catch (IOException e) {
+                    try { writer.close(); } catch (IOException ignored) {}
                     if (result == null)
                         result = e.toString();
                 }
-            } else {
+            } else if (!isCancelled()) {
                 if (result == null)
                     result = getResources().getString(R.string.media_files_not_found);
             }
@@ -393,7 +398,8 @@ public class RadioListCreator extends Activity {
 
         @Override
         protected void onCancelled() {
-            running = false;
+            // При повороте поиск продолжит новое окно
+            if (!isChangingConfigurations()) running = false;
             if (mWakeLock != null && mWakeLock.isHeld())
                 mWakeLock.release();
             super.onCancelled();
@@ -571,6 +577,8 @@ public class RadioListCreator extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (listCreateTask != null)
+            listCreateTask.cancel(true);
         dialogIsShow = DIALOG_NONE;
         if (mDialog != null)
             mDialog.dismiss();

@@ -296,6 +296,10 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     stopSelf();
                 } else {
                     showToast(data.errorMessage);
+                    if (serviceState == TERM) { // Сервис не работал
+                        sendMyStateOnDestroy = false;
+                        stopSelf();
+                    }
                 }
                 break;
 
@@ -406,6 +410,10 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                 int checkPosition = intent.getIntExtra(getResources().getString(R.string.media_position), -1);
                 if ((checkPosition < 0 ) || (checkPosition >= checkData.size())) {
                     showToast(getResources().getString(R.string.item_not_found));
+                    if (serviceState == TERM) { // Сервис не работал
+                        sendMyStateOnDestroy = false;
+                        stopSelf();
+                    }
                 } else {
                     renewList = true;
                     data = checkData;
@@ -616,11 +624,13 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
             path = uri.getPath().toLowerCase();
         } catch (Exception e) {
             showToast(getResources().getString(R.string.invalid_url));
+            if (serviceState == TERM) stopSelf(); // Сервис не работал
             return;
         }
 
         if ((uri == null) || (sheme == null) || (path == null)){
             showToast(getResources().getString(R.string.invalid_url));
+            if (serviceState == TERM) stopSelf(); // Сервис не работал
             return;
         }
 
@@ -630,6 +640,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     .setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_RETAIN_IN_RECENTS);
             startActivity(intent);
+            if (serviceState == TERM) stopSelf(); // Сервис не работал
             return;
         }
 
@@ -668,7 +679,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                 return;
             }
         } else {
-            if (sheme.equalsIgnoreCase("http") || sheme.equalsIgnoreCase("rtsp") || sheme.equalsIgnoreCase("mms") || sheme.equalsIgnoreCase("file")) {
+            if (sheme.equalsIgnoreCase("http") || sheme.equalsIgnoreCase("https") || sheme.equalsIgnoreCase("rtsp") || sheme.equalsIgnoreCase("mms") || sheme.equalsIgnoreCase("file")) {
                 if (defaultAudioPlayer.equalsIgnoreCase("0")) { // libVlc
                     playToVLC(lastURL);
                     return;

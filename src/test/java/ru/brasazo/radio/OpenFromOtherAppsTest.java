@@ -1,6 +1,7 @@
 package ru.brasazo.radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.net.Uri;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -77,6 +79,20 @@ public class OpenFromOtherAppsTest {
 		assertEquals(host.app.getString(R.string.invalid_file_path) + ": " + host.app.getFilesDir() + "/missing.m3u",
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("Local"), RadioMainTest.shown(main));
+		list.delete(); // the list that Back takes from the stack is gone
+		main.onBackPressed();
+		host.run();
+		assertEquals(host.app.getString(R.string.invalid_file_path) + ": " + list.getPath(), ShadowToast.getTextOfLatestToast());
+		assertNull(host.service(RadioService.class));
+	}
+
+	@Test
+	public void playlistFromAContentProviderIsShown() {
+		Uri uri = Uri.parse("content://org.files/document/primary%3AMusic%2Fshared.m3u");
+		shadowOf(host.app.getContentResolver()).registerInputStream(uri,
+				new ByteArrayInputStream("#EXTM3U\n#EXTINF:0,Shared\nhttp://example.com/s\n".getBytes()));
+		Activity main = send(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/x-mpegurl"));
+		assertEquals(Arrays.asList("Shared"), RadioMainTest.shown(main));
 	}
 
 	private Intent shortcut(int position) {
@@ -87,6 +103,9 @@ public class OpenFromOtherAppsTest {
 
 	@Test
 	public void shortcutPlaysItsItemOfTheDefaultList() {
+		send(shortcut(defaultNames().size()));
+		assertEquals(host.app.getString(R.string.item_not_found), ShadowToast.getTextOfLatestToast());
+		assertNull(host.service(RadioService.class));
 		send(shortcut(1));
 		assertEquals(RadioService.PLAY, RadioService.getState());
 		android.app.Notification n = shadowOf(host.service(RadioService.class)).getLastForegroundNotification();

@@ -107,10 +107,12 @@ public class PlaybackTest {
 
 	@Test
 	public void tapPlaysInVlcOrAndroidPlayer() throws Exception {
-		start("http://a/0", "http://a/1");
+		start("http://a/0", "http://a/1", "https://a/2");
 		tap(1);
 		assertShows(RadioService.PLAY, "n1");
 		assertEquals(RadioService.PLAY, lastState());
+		tap(2);
+		assertShows(RadioService.PLAY, "n2");
 		prefs().edit().putString("default_audio_player", "1").apply();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://a/0"), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		tap(0);
@@ -191,6 +193,7 @@ public class PlaybackTest {
 		start("noscheme", "file:///nowhere/x.mp3", "http://a/2");
 		tap(0);
 		assertEquals(host.app.getString(R.string.invalid_url), ShadowToast.getTextOfLatestToast());
+		assertNull(host.service(RadioService.class));
 		tap(1);
 		assertShows(RadioService.ERROR, "n1");
 		assertEquals(host.app.getString(R.string.ticker_error) + " n1", notification().tickerText);

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Playlists: reading, writing, nested lists (file and http, cached), creation from a folder. */
@@ -87,6 +93,14 @@ public class PlaylistTest {
 	public void playingAListItemLoadsOrDownloadsTheList() throws Exception {
 		final AtomicInteger hits = new AtomicInteger();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/cut.pls", exchange -> { // the first answer stops halfway, past the read timeout
+			byte[] body = "[playlist]\nFile1=http://h/c\nTitle1=Cut\n".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(body, 0, hits.incrementAndGet() == 2 ? 20 : body.length);
+			exchange.getResponseBody().flush();
+			if (hits.get() == 2) try { Thread.sleep(3500); } catch (InterruptedException ignored) {}
+			exchange.close();
+		});
 		server.createContext("/r.pls", exchange -> {
 			hits.incrementAndGet();
 			byte[] body = "[playlist]\nFile1=http://h/a\nTitle1=A\n".getBytes("UTF-8");
@@ -98,21 +112,21 @@ public class PlaylistTest {
 		try {
 			String http = "http://127.0.0.1:" + server.getAddress().getPort();
 			file("in.m3u", "#EXTM3U\n#EXTINF:0,Song\nsong.mp3\n");
-			File top = file("top.m3u", "#EXTM3U\n#EXTINF:0,In\nin.m3u\n#EXTINF:0,Remote\n" + http + "/r.pls\n#EXTINF:0,Gone\n" + http + "/gone.m3u\n");
+			File top = file("top.m3u", "#EXTM3U\n#EXTINF:0,In\nin.m3u\n#EXTINF:0,Remote\n" + http + "/r.pls\n#EXTINF:0,Gone\n" + http + "/gone.m3u\n#EXTINF:0,Cut\n" + http + "/cut.pls\n");
 			PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("last_playlist_path", top.getPath()).commit();
 			Activity main = host.launch();
 			tap(main, 0);
 			assertEquals(Arrays.asList("Song"), RadioMainTest.shown(main));
 			main.onBackPressed(); // the previous list comes back from ListStack
 			host.run();
-			assertEquals(Arrays.asList("In", "Remote", "Gone"), RadioMainTest.shown(main));
+			assertEquals(Arrays.asList("In", "Remote", "Gone", "Cut"), RadioMainTest.shown(main));
 			for (int i = 0; i < 2; i++) { // downloaded into the cache, then taken from it
 				tap(main, 1);
 				assertEquals(Arrays.asList("A"), RadioMainTest.shown(main));
 				assertTrue(new File(Storage.getPath(host.app, 1) + "r.pls").isFile());
 				main.onBackPressed();
 				host.run();
-				assertEquals(3, RadioMainTest.shown(main).size());
+				assertEquals(4, RadioMainTest.shown(main).size());
 			}
 			assertEquals(1, hits.get());
 			tap(main, 2);
@@ -120,18 +134,33 @@ public class PlaylistTest {
 			assertTrue(dialog.isShowing());
 			assertEquals(s(R.string.dialog_download_error_title), text(dialog, R.id.dialog_title));
 			assertTrue(text(dialog, R.id.dialog_message).contains("404"));
+			dialog.findViewById(R.id.btn_ok).performClick();
+			host.run();
+			tap(main, 3); // times out: nothing of it stays in the cache
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+			host.run();
+			tap(main, 3);
+			assertEquals(Arrays.asList("Cut"), RadioMainTest.shown(main));
+			assertEquals(3, hits.get());
 		} finally {
 			server.stop(0);
 		}
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void createsAListFromAFolder() throws Exception {
 		for (String name : new String[] {"m/a.mp3", "m/s1/b.mp3", "m/s1/c.ogg", "m/s2/d.flac", "m/no/readme.txt"}) file(name, "");
 		File root = new File(host.app.getFilesDir(), "m");
 		RadioListCreator creator = create(root);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing() && progress.findViewById(R.id.primaryProgressBar) != null);
+		View bar = progress.findViewById(R.id.secondaryProgressBar); // laid out wider than tall: the circle fits the height
+		bar.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		bar.layout(0, 0, 200, 100);
+		Bitmap drawn = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(drawn));
+		assertTrue(Color.alpha(drawn.getPixel(2, 50)) != 0 && Color.alpha(drawn.getPixel(50, 2)) != 0);
 		host.run();
 		String cache = Storage.getPath(host.app, 1);
 		assertEquals(Activity.RESULT_OK, shadowOf(creator).getResultCode());
@@ -154,6 +183,26 @@ public class PlaylistTest {
 		assertTrue(creator.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(creator).getResultCode());
 		assertFalse(new File(Storage.getPath(host.app, 1) + "m.m3u").exists());
+	}
+
+	@Test
+	public void aRotatedCreatorScansOnce() throws Exception {
+		file("m/a.mp3", "");
+		ActivityController<RadioListCreator> controller = Robolectric.buildActivity(RadioListCreator.class,
+				new Intent(host.app, RadioListCreator.class).setData(Uri.fromFile(new File(host.app.getFilesDir(), "m")))).setup();
+		RadioListCreator old = controller.get();
+		controller.recreate(); // while the scan goes on
+		host.run();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(old).getResultCode()); // its scan was stopped
+		assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+		controller = Robolectric.buildActivity(RadioListCreator.class,
+				new Intent(host.app, RadioListCreator.class).setData(Uri.fromFile(file("e/readme.txt", "").getParentFile()))).setup();
+		host.run();
+		int shown = ShadowDialog.getShownDialogs().size();
+		controller.recreate(); // after the error: the same dialog again, no new scan
+		host.run();
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+		assertEquals(s(R.string.media_files_not_found), text(ShadowDialog.getLatestDialog(), R.id.dialog_message));
 	}
 
 	private RadioListCreator create(File folder) {
