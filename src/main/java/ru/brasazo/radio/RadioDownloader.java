@@ -64,7 +64,7 @@ public class RadioDownloader extends Activity {
 						finish();
 						startService(new Intent(this, RadioService.class)
 								.putExtra(getResources().getString(R.string.service_state),
-										3).putExtra(
+										RadioService.LOAD).putExtra(
 										getResources().getString(R.string.data_path), path));
 					} else {
 						if (Build.VERSION.SDK_INT < 11)
@@ -246,7 +246,7 @@ public class RadioDownloader extends Activity {
 					finish();
 					startService(new Intent(context, RadioService.class).putExtra(
 							getResources().getString(R.string.service_state),
-							3).putExtra(
+							RadioService.LOAD).putExtra(
 							getResources().getString(R.string.data_path),
 							Storage.getPath(context, 1) + fileName));
 				} else {

@@ -282,7 +282,7 @@ public class RadioSettings extends ActionBarActivity {
 
         private void radioServiceReplay() {
             // Replay radio if it was play before
-            if (RadioService.getState() == 5) {
+            if (RadioService.getState() == RadioService.PLAY) {
                 Intent stopRadioService = new Intent(getResources().getString(R.string.media_play_stop));
                 getActivity().sendBroadcast(stopRadioService);
                 Intent playRadioService = new Intent(getResources().getString(R.string.media_play_stop));
@@ -581,7 +581,7 @@ public class RadioSettings extends ActionBarActivity {
                         mDialog.dismiss();
                         mDialog = null;
                         Intent start_service = new Intent(getActivity(), RadioService.class).
-                                putExtra(getResources().getString(R.string.service_state), 0);
+                                putExtra(getResources().getString(R.string.service_state), RadioService.STATE);
                         getActivity().startService(start_service);
                         // Restart activity to apply new theme
                         getActivity().finish();
@@ -666,7 +666,7 @@ public class RadioSettings extends ActionBarActivity {
                         notifyTheme.getSharedPreferences().edit().putString("notify_theme", notifyThemeValue).apply();
                         notifyTheme.setSummary(notifyThemeItems[position]);
                         Intent start_service = new Intent(getActivity(), RadioService.class).
-                                putExtra(getResources().getString(R.string.service_state), 0);
+                                putExtra(getResources().getString(R.string.service_state), RadioService.STATE);
                         getActivity().startService(start_service);
                     }
                 }
@@ -734,7 +734,7 @@ public class RadioSettings extends ActionBarActivity {
                         widgetTheme.getSharedPreferences().edit().putString("widget_theme", widgetThemeValue).apply();
                         widgetTheme.setSummary(items[position]);
                         Intent update = new Intent(getActivity(), RadioService.class).
-                                putExtra(getResources().getString(R.string.service_state), 0);
+                                putExtra(getResources().getString(R.string.service_state), RadioService.STATE);
                         getActivity().startService(update);
                     }
                 }
