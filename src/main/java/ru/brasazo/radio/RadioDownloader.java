@@ -251,10 +251,9 @@ public class RadioDownloader extends Activity {
 							Storage.getPath(context, 1) + fileName));
 				} else {
 					finish();
-					// FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
 					startActivity(new Intent(context, RadioServiceActivity.class)
 							.putExtra("internal", true)
-							.setFlags(0x10008000)
+							.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
 							.setData(
 									Uri.parse("file:"
 											+ Storage.getPath(context, 1)
