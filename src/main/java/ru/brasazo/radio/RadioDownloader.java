@@ -67,7 +67,7 @@ public class RadioDownloader extends Activity {
 										RadioService.LOAD).putExtra(
 										getResources().getString(R.string.data_path), path));
 					} else {
-						if (Build.VERSION.SDK_INT < 11)
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 							new MyTask(this).execute(downloadUrl);
 						else
 							new MyTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,

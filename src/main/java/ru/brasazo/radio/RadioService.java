@@ -443,7 +443,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                 .putStringArrayListExtra(getResources().getString(R.string.media_url), data.urls)
         );
 
-        if(Build.VERSION.SDK_INT != 20) {
+        if(Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT_WATCH) {
             // Передаем на виджет следующие параметры:
             startService(new Intent(this, WidgetMain.WidgetUpdateService.class)
                             // состояние
@@ -578,7 +578,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
         // Сохраняем текущую позицию
         sharedPreferences.edit().putInt("current_position", currentPosition).apply();
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Notification n = builder.build();
             n.contentView = smallContentView;
             n.bigContentView = bigContentView;
@@ -1109,7 +1109,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
 
             // На версиях ниже API 20 регистрируем RemoteControlClient
 
-            if(Build.VERSION.SDK_INT < 20) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                 client = new RemoteControlClient(
                         PendingIntent.getBroadcast(
                                 context, 0, new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(receiver), 0));

@@ -101,7 +101,7 @@ public class RadioSettings extends ActionBarActivity {
             super.onActivityCreated(null);
             // Fix theme overscroll effect
             ListView list = (ListView) getActivity().findViewById(android.R.id.list);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 EdgeEffect edgeEffectTop = new EdgeEffect(getActivity()),
                            edgeEffectBottom = new EdgeEffect(getActivity());
                 if (theme[0] == R.color.color_theme_primary_1) {
