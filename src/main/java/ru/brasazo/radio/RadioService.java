@@ -1178,11 +1178,11 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
             RadioService player = mOwner.get();
 
             switch (msg.getData().getInt("event")) { // event
-                case 260: // воспроизведение началось
+                case EventHandler.MediaPlayerPlaying: // воспроизведение началось
                     setNotification(PLAY);
                     break;
 
-                case 266: // ошибка воспроизведения
+                case EventHandler.MediaPlayerEncounteredError: // ошибка воспроизведения
                     endReachedFlag = false;
                     setNotification(ERROR);
                     // Error. Stop it now
@@ -1202,7 +1202,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     break;
 
                 case 261: // пауза
-                case 262: // остановлено
+                case EventHandler.MediaPlayerStopped: // остановлено
                     if (endReachedFlag ) {
                         endReachedFlag = false;
                         if (sheme.equalsIgnoreCase("file")) {
