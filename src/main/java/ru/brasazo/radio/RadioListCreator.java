@@ -37,7 +37,7 @@ public class RadioListCreator extends Activity {
     private final int DIALOG_NONE = 0;
     private final int DIALOG_PROGRESS = 1;
     private final int DIALOG_LIST_CREATE_ERROR = 2;
-    private int dialogIsShow = 0;
+    private int dialogIsShow = DIALOG_NONE;
     private String errorMessage = "";
     private AlertDialog mDialog;
     private CircleProgressBar primaryProgressBar;
@@ -61,12 +61,12 @@ public class RadioListCreator extends Activity {
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            dialogIsShow = savedInstanceState.getInt("dialogIsShow",0);
+            dialogIsShow = savedInstanceState.getInt("dialogIsShow",DIALOG_NONE);
             switch (dialogIsShow) {
                 case DIALOG_PROGRESS:
                     if (running) {
                         showProgressDialog();
-                        if (savedInstanceState.getInt("primaryContentVisibility",View.GONE) == 0) {
+                        if (savedInstanceState.getInt("primaryContentVisibility",View.GONE) == View.VISIBLE) {
                             primaryContent.setVisibility(View.VISIBLE);
                         }
                         primaryProgressBar.setValue(savedInstanceState.getInt("primaryProgressBarValue",0));

@@ -797,12 +797,12 @@ public class RadioSettings extends ActionBarActivity {
         Bundle args = new Bundle();
 
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            args.putInt("layout", 1);
+            args.putInt(ActionBarFragment.LAYOUT_ORIENTATION, ActionBarFragment.LAYOUT_LANDSCAPE);
         } else {
-            args.putInt("layout", 0);
+            args.putInt(ActionBarFragment.LAYOUT_ORIENTATION, ActionBarFragment.LAYOUT_PORTRAIT);
         }
-        args.putString("title", getResources().getString(R.string.app_name));
-        args.putString("subtitle", getResources().getString(R.string.action_settings));
+        args.putString(ActionBarFragment.TITLE, getResources().getString(R.string.app_name));
+        args.putString(ActionBarFragment.SUBTITLE, getResources().getString(R.string.action_settings));
 
         actionBarFragment.setArguments(args);
 
