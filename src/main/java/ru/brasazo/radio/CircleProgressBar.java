@@ -92,7 +92,7 @@ public class CircleProgressBar extends RelativeLayout {
 		float onePercent;
 		int px = progressbarSize / 2;
 		int bigRadius = progressbarSize / 2;
-		int smallRadius = (int) ((float) progressbarSize / 2.5f);
+		int smallRadius = (int) (progressbarSize / 2.5f);
 
 		bitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
 		tmpCanvas = new Canvas(bitmap);
@@ -106,8 +106,8 @@ public class CircleProgressBar extends RelativeLayout {
 				tmpCanvas.drawCircle(px, px, smallRadius, clearPaint);
 				break;
 			case PAINT_FLAG_DRAW:
-				onePercent = (float) progressbarMaxValue / 100.0f;
-				progressbarPercentValue = (int) ((float) progressbarCurrentValue / onePercent);
+				onePercent = progressbarMaxValue / 100.0f;
+				progressbarPercentValue = (int) (progressbarCurrentValue / onePercent);
 
 				paint.setColor(barBackgroundColor);
 				tmpCanvas.drawCircle(px, px, bigRadius, paint);
@@ -116,7 +116,7 @@ public class CircleProgressBar extends RelativeLayout {
 				tmpCanvas.drawArc(
 						new RectF(0, 0, progressbarSize, progressbarSize),
 						270,
-						(int) ((float) progressbarPercentValue * 3.6f), true, paint);
+						(int) (progressbarPercentValue * 3.6f), true, paint);
 
 				tmpCanvas.drawCircle(px, px, smallRadius, clearPaint);
 				progressbarText.setText(progressbarPercentValue + "%");
@@ -155,7 +155,7 @@ public class CircleProgressBar extends RelativeLayout {
 			progressbarSize = Math.min(w, h);
 
 			if (progressbarText != null) {
-				progressbarText.setTextSize((int) ((float) progressbarSize / ((3.5f * metrics.density) + 0.5f)));
+				progressbarText.setTextSize((int) (progressbarSize / ((3.5f * metrics.density) + 0.5f)));
 			}
 
 		} else {

@@ -24,16 +24,16 @@ public class DynamicListAdapter extends ArrayAdapter<String> {
 	    super(context, 0, listIndex);
 	    mIdMap = new HashMap<String, Integer>();
 	    theme = ThemeChooser.getAppTheme(context);
-		lInflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+		lInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    for (int i = 0; i < listIndex.size(); ++i) {
-	      mIdMap.put((String) listIndex.get(i), i);
+	      mIdMap.put(listIndex.get(i), i);
 	    }
 	}
 	
 	public long getItemId(int position) {
     	long id = INVALID_ID;
     	if (position >= 0 && position < mIdMap.size()) {
-    		String item = (String) getItem(position);
+    		String item = getItem(position);
     		id = mIdMap.get(item);
         }
         return id;
