@@ -33,8 +33,7 @@ public class Data {
 		names = new ArrayList<String>();
 		urls = new ArrayList<String>();
 		index = new ArrayList<String>();
-		Boolean result = readFile(context, dir);
-		if (!result) {
+		if (!readFile(context, dir)) {
 			getDefaultList(context);
 			path = Storage.getPath(context, 0);
 			if (dir.equalsIgnoreCase(path)) {
@@ -58,12 +57,10 @@ public class Data {
 	}
 	
 	public boolean writeList() {
-		boolean result = false;
 		if (path == null) {
 			path = Storage.getPath(context, 0);
 		}
-		result = writeFile(path);
-		return (result ? true : false);
+		return writeFile(path);
 	}
 	
 	public int size() {

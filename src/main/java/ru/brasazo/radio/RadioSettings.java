@@ -561,8 +561,7 @@ public class RadioSettings extends ActionBarActivity {
             list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             list.setAdapter(new AdapterDialogChooseColor(getActivity(), items, selectedPosition));
             layoutParams = list.getLayoutParams();
-            float height = 0;
-            height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+            float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     getResources().getInteger(R.integer.preference_color_item_height),
                     getResources().getDisplayMetrics());
             // In landscape, limit list height to 60% of the smaller screen side
@@ -645,8 +644,7 @@ public class RadioSettings extends ActionBarActivity {
             list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             list.setAdapter(new AdapterDialogChooseValue(getActivity(), notifyThemeItems, selectedPosition));
             layoutParams = list.getLayoutParams();
-            float height = 0;
-            height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+            float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     getResources().getInteger(R.integer.preference_color_item_height),
                     getResources().getDisplayMetrics());
             // In landscape, limit list height to 60% of the smaller screen side
