@@ -68,14 +68,14 @@ public class RadioDownloader extends Activity {
 										getResources().getString(R.string.data_path), path));
 					} else {
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
-							new MyTask(this).execute(downloadUrl);
+							new DownloadTask(this).execute(downloadUrl);
 						else
-							new MyTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+							new DownloadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 									downloadUrl);
 					}
 				} else {
 					Storage.clearCache(this);
-					new MyTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+					new DownloadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							downloadUrl);
 				}
 			}
@@ -137,7 +137,7 @@ public class RadioDownloader extends Activity {
 		return h > w ? w - 40 : h - 40;
 	}
 
-	private class MyTask extends AsyncTask<String, Integer, String> {
+	private class DownloadTask extends AsyncTask<String, Integer, String> {
 
 		private String fileName = "";
 
@@ -145,7 +145,7 @@ public class RadioDownloader extends Activity {
 		private ProgressDialog mProgressDialog;
 		private PowerManager.WakeLock mWakeLock;
 
-		public MyTask(Context context) {
+		public DownloadTask(Context context) {
 			this.context = context;
 		}
 

@@ -32,7 +32,7 @@ import java.util.Arrays;
  * участников - все m3u каталогов
  */
 public class RadioListCreator extends Activity {
-    private MyTask listCreateTask;
+    private ListCreateTask listCreateTask;
 
     private final int DIALOG_NONE = 0;
     private final int DIALOG_PROGRESS = 1;
@@ -95,7 +95,7 @@ public class RadioListCreator extends Activity {
             }
             // После поворота поиск начинается заново, только если он не закончен
             if (running) {
-                listCreateTask = new MyTask(this);
+                listCreateTask = new ListCreateTask(this);
                 listCreateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,inputFilePath);
             }
         } else {
@@ -104,7 +104,7 @@ public class RadioListCreator extends Activity {
         }
     }
 
-    private class MyTask extends AsyncTask<String, Integer, String> {
+    private class ListCreateTask extends AsyncTask<String, Integer, String> {
         private Context context;
         private PowerManager.WakeLock mWakeLock;
 
@@ -123,7 +123,7 @@ public class RadioListCreator extends Activity {
         private final String[] playlistFileExt = getResources().getStringArray(R.array.playlist_extensions_array);
         private boolean rootDirIsNotEmpty = false;
 
-        public MyTask(Context context) {
+        public ListCreateTask(Context context) {
             this.context = context;
         }
 
