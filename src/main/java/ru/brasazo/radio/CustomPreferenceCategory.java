@@ -12,7 +12,7 @@ public class CustomPreferenceCategory extends PreferenceCategory {
 
 	private int themeBaseColor;
 	private int paddingTop;
-	private int paddingTopPx = 12;
+	private int paddingTopDp = 12;
 
 	@SuppressWarnings("unused")
 	public CustomPreferenceCategory(Context context) {
@@ -23,7 +23,7 @@ public class CustomPreferenceCategory extends PreferenceCategory {
 		} else {
 			themeBaseColor = context.getResources().getColor(theme[0]);
 		}
-		paddingTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingTopPx, context.getResources().getDisplayMetrics());
+		paddingTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingTopDp, context.getResources().getDisplayMetrics());
 	}
 
 	public CustomPreferenceCategory(Context context, AttributeSet attrs) {
@@ -34,7 +34,7 @@ public class CustomPreferenceCategory extends PreferenceCategory {
 		} else {
 			themeBaseColor = context.getResources().getColor(theme[0]);
 		}
-		paddingTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingTopPx, context.getResources().getDisplayMetrics());
+		paddingTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingTopDp, context.getResources().getDisplayMetrics());
 	}
 
 	@SuppressWarnings("unused")
@@ -46,7 +46,7 @@ public class CustomPreferenceCategory extends PreferenceCategory {
 		} else {
 			themeBaseColor = context.getResources().getColor(theme[0]);
 		}
-		paddingTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingTopPx, context.getResources().getDisplayMetrics());
+		paddingTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingTopDp, context.getResources().getDisplayMetrics());
 	}
 
 	@Override

@@ -85,19 +85,19 @@ public class RadioDownloader extends Activity {
 
 	public void showDownloadErrorDialog(String msg) {
 		int[] theme = ThemeChooser.getAppTheme(this);
-		LinearLayout rl = (LinearLayout) getLayoutInflater().inflate(
+		LinearLayout dialogLayout = (LinearLayout) getLayoutInflater().inflate(
 				R.layout.dialog_message, new LinearLayout(this), false);
-		rl.setBackgroundResource(theme[3]);
-		LinearLayout ll = (LinearLayout) rl.findViewById(R.id.dialog_content);
-		TextView title = (TextView) rl.findViewById(R.id.dialog_title);
+		dialogLayout.setBackgroundResource(theme[3]);
+		LinearLayout dialogContent = (LinearLayout) dialogLayout.findViewById(R.id.dialog_content);
+		TextView title = (TextView) dialogLayout.findViewById(R.id.dialog_title);
 		title.setText(getText(R.string.dialog_download_error_title));
 		layoutParams = title.getLayoutParams();
 		layoutParams.width = getDialogMinWidth();
 		title.setLayoutParams(layoutParams);
-		TextView message = (TextView) rl.findViewById(R.id.dialog_message);
+		TextView message = (TextView) dialogLayout.findViewById(R.id.dialog_message);
 		message.setText(msg);
-		Button OK = (Button) rl.findViewById(R.id.btn_ok);
-		OK.setOnClickListener(new OnClickListener() {
+		Button btnOk = (Button) dialogLayout.findViewById(R.id.btn_ok);
+		btnOk.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mDialog != null)
@@ -107,18 +107,18 @@ public class RadioDownloader extends Activity {
 		});
 
 		if (theme[0] == R.color.color_theme_primary_1) {
-			ll.setBackgroundResource(R.color.color_background_list_dark);
+			dialogContent.setBackgroundResource(R.color.color_background_list_dark);
 			message.setTextColor(getResources().getColor(
 					R.color.color_text_primary_dark));
-			OK.setBackgroundResource(R.drawable.background_activated_dark);
+			btnOk.setBackgroundResource(R.drawable.background_activated_dark);
 		} else {
-			ll.setBackgroundResource(R.color.color_background_list_light);
+			dialogContent.setBackgroundResource(R.color.color_background_list_light);
 			message.setTextColor(getResources().getColor(
 					R.color.color_text_primary_light));
-			OK.setBackgroundResource(R.drawable.background_activated_light);
+			btnOk.setBackgroundResource(R.drawable.background_activated_light);
 		}
 		AlertDialog.Builder alert = new AlertDialog.Builder(this, theme[4]);
-		alert.setView(rl).setCancelable(true)
+		alert.setView(dialogLayout).setCancelable(true)
 				.setOnCancelListener(new OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {

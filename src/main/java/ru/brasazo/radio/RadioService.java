@@ -713,10 +713,10 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
         setNotification(LOAD);
         releaseMediaPlayer();
 
-        int fchroma = 0;
+        int audioOutput = 0;
         if (PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("vlc_audio_output", "").equalsIgnoreCase("1")) {
-            fchroma = 1;
+            audioOutput = 1;
         }
 
         int networkCaching = 0;
@@ -732,12 +732,12 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                 // Новый обработчик событий для нового экземпляра библиотеки
                 libVlcHandler = new LibVlcHandler(this);
                 EventHandler.getInstance().addHandler(libVlcHandler);
-                mLibVLC.setAout(fchroma);
+                mLibVLC.setAout(audioOutput);
                 mLibVLC.setNetworkCaching(networkCaching);
                 mLibVLC.playMRL(lastURL);
                 mLibVLC.setVolume(100);
             } else {
-                mLibVLC.setAout(fchroma);
+                mLibVLC.setAout(audioOutput);
                 mLibVLC.setNetworkCaching(networkCaching);
                 mLibVLC.playMRL(lastURL);
                 mLibVLC.setVolume(100);
