@@ -80,7 +80,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
     // true, если команда пришла изнутри приложения
     private boolean internal = false;
 
-    private int NOTIFY_ID = 101;
+    private int notifyId = 101;
     private int currentPosition = -1;
     private String trackName = "";
     private String trackNameAndInfo = "";
@@ -238,7 +238,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     case LOAD:
                     case ERROR: // Уведомление о текущем состоянии
                         // Для нового уведомления увеличиваем значение ID
-                        ++NOTIFY_ID;
+                        ++notifyId;
                         setNotification(TRACK);
                         sendMyState();
                         break;
@@ -583,12 +583,12 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
             n.contentView = smallContentView;
             n.bigContentView = bigContentView;
             n.flags |= Notification.FLAG_INSISTENT;
-            startForeground(NOTIFY_ID, n);
+            startForeground(notifyId, n);
         } else {
             Notification n = builder.build();
             n.contentView = smallContentView;
             n.flags |= Notification.FLAG_INSISTENT;
-            startForeground(NOTIFY_ID, n);
+            startForeground(notifyId, n);
         }
         updateRemoteControlClient(title);
         sendMyState();

@@ -825,9 +825,9 @@ public class RadioSettings extends ActionBarActivity {
         boolean result=true;
         switch (item.getItemId()) {
             case android.R.id.home:
-                Intent settings = new Intent(this, RadioMain.class).setFlags
+                Intent radioMain = new Intent(this, RadioMain.class).setFlags
                         (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(settings);
+                startActivity(radioMain);
                 finish();
                 break;
             default:
@@ -841,9 +841,9 @@ public class RadioSettings extends ActionBarActivity {
         boolean result=true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                Intent settings = new Intent(this, RadioMain.class).setFlags
+                Intent radioMain = new Intent(this, RadioMain.class).setFlags
                         (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(settings);
+                startActivity(radioMain);
                 finish();
                 break;
             default:
