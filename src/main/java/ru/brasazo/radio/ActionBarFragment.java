@@ -65,15 +65,15 @@ public class ActionBarFragment extends Fragment {
 		}
 
 
-		String t = args.getString(TITLE);
-		String s = args.getString(SUBTITLE);
+		String title = args.getString(TITLE);
+		String subtitle = args.getString(SUBTITLE);
 
-		if (t != null) {
-			actionBar.setTitle(t);
+		if (title != null) {
+			actionBar.setTitle(title);
 		}
 
-		if (s != null) {
-			actionBar.setSubtitle(s);
+		if (subtitle != null) {
+			actionBar.setSubtitle(subtitle);
 		}
 
 		// Set action bar

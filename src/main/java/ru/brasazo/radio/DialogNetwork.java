@@ -110,5 +110,5 @@ public class DialogNetwork extends Activity {
 	protected void onDestroy() {
 		if (mDialog != null) mDialog.dismiss();
 		super.onDestroy();
-	};
+	}
 }

@@ -541,9 +541,9 @@ public class RadioListCreator extends Activity {
     private int getScreenMaxPixels() {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int higth = displaymetrics.heightPixels;
+        int height = displaymetrics.heightPixels;
         int width = displaymetrics.widthPixels;
-        return (higth < width ? width : higth);
+        return (height < width ? width : height);
     }
 
     /**
@@ -552,9 +552,9 @@ public class RadioListCreator extends Activity {
     private int getScreenMinPixels() {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int higth = displaymetrics.heightPixels;
+        int height = displaymetrics.heightPixels;
         int width = displaymetrics.widthPixels;
-        return (higth > width ? width : higth);
+        return (height > width ? width : height);
     }
 
     @Override

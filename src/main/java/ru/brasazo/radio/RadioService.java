@@ -94,7 +94,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
     private Data data;
     private LibVLC mLibVLC;
     private MediaPlayer mPlayer;
-    private String sheme;
+    private String scheme;
     private SharedPreferences sharedPreferences;
     private WifiManager.WifiLock wifiLock;
     private PowerManager.WakeLock wakeLock;
@@ -620,7 +620,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
         String path;
         try {
             uri = Uri.parse(lastURL);
-            sheme = uri.getScheme();
+            scheme = uri.getScheme();
             path = uri.getPath().toLowerCase();
         } catch (Exception e) {
             showToast(getResources().getString(R.string.invalid_url));
@@ -628,13 +628,13 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
             return;
         }
 
-        if ((uri == null) || (sheme == null) || (path == null)){
+        if ((uri == null) || (scheme == null) || (path == null)){
             showToast(getResources().getString(R.string.invalid_url));
             if (serviceState == TERM) stopSelf(); // Сервис не работал
             return;
         }
 
-        if(!sheme.equalsIgnoreCase("file") && !isOnline(this)) {
+        if(!scheme.equalsIgnoreCase("file") && !isOnline(this)) {
             Intent intent = new Intent(Intent.ACTION_MAIN)
                     .setClass(this, DialogNetwork.class)
                     .setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
@@ -645,7 +645,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
         }
 
         if (path.endsWith(".m3u") || path.endsWith(".pls") || path.endsWith(".m3u8") || path.endsWith(".ram")){
-            if (sheme.equalsIgnoreCase("http")) {
+            if (scheme.equalsIgnoreCase("http")) {
                 if (internal) {
                     ListStack.push(getApplicationContext(), data.getPath());
                 }
@@ -653,7 +653,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                         .putExtra("internal", true)
                         .setData(uri)
                         .addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK));
-            } else if (sheme.equalsIgnoreCase("file")) {
+            } else if (scheme.equalsIgnoreCase("file")) {
                 if (internal) {
                     ListStack.push(getApplicationContext(), data.getPath());
 
@@ -679,7 +679,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                 return;
             }
         } else {
-            if (sheme.equalsIgnoreCase("http") || sheme.equalsIgnoreCase("https") || sheme.equalsIgnoreCase("rtsp") || sheme.equalsIgnoreCase("mms") || sheme.equalsIgnoreCase("file")) {
+            if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https") || scheme.equalsIgnoreCase("rtsp") || scheme.equalsIgnoreCase("mms") || scheme.equalsIgnoreCase("file")) {
                 if (defaultAudioPlayer.equalsIgnoreCase("0")) { // libVlc
                     playToVLC(lastURL);
                     return;
@@ -690,7 +690,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     openInExternalApp(Uri.parse(lastURL)); // Внешнее приложение
                     return;
                 }
-            } else if (sheme.equalsIgnoreCase("udp")) {
+            } else if (scheme.equalsIgnoreCase("udp")) {
                 sendMyStateOnDestroy = true;
                 sharedPreferences.edit().putInt("current_position", currentPosition).apply();
                 stop(true);
@@ -870,22 +870,22 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
 
     private void openInExternalApp(Uri uri) {
         stop(true);
-        String sheme;
+        String scheme;
         String path;
         try {
-            sheme = uri.getScheme();
+            scheme = uri.getScheme();
             path = uri.getPath();
         } catch (Exception e) {
             showToast(getResources().getString(R.string.invalid_url));
             return;
         }
 
-        if ((uri == null) || (sheme == null) || (path == null)){
+        if ((uri == null) || (scheme == null) || (path == null)){
             showToast(getResources().getString(R.string.invalid_url));
             return;
         }
 
-        if (sheme.equalsIgnoreCase("udp")) {
+        if (scheme.equalsIgnoreCase("udp")) {
             Intent i = new Intent().setAction(Intent.ACTION_VIEW)
                     .setData(uri)
                     .addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
@@ -1205,7 +1205,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                 case EventHandler.MediaPlayerStopped: // остановлено
                     if (endReachedFlag ) {
                         endReachedFlag = false;
-                        if (sheme.equalsIgnoreCase("file")) {
+                        if (scheme.equalsIgnoreCase("file")) {
                             goNext();
                         } else {
                             playAsStream();
@@ -1216,7 +1216,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     break;
 
                 case 0: // изменились метаданные
-                    if (sheme.equalsIgnoreCase("file")){
+                    if (scheme.equalsIgnoreCase("file")){
                         break;
                     }
                     String track = "";
